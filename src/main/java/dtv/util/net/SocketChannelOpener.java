@@ -293,7 +293,7 @@ implements Callable<ByteChannel> {
                 sslSocket.close();
                 throw new IOException(ex);
             }
-            return sslSocket.getChannel();
+            return new NonBlockingSocketChannel(sslSocket, true);
         }
         return new NonBlockingSocketChannel(sslSocket);
     }//- end of getSecureSocketChannel(). ---------------------------

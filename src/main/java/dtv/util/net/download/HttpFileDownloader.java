@@ -178,8 +178,9 @@ public class HttpFileDownloader extends HttpClient {
    */
   private void download(URL argFileUrl, OutputStream argOutputStream, long argStartAtByte, String acceptHeader) throws IOException {
 
-    // Rebuilt from protocol, host, port and encoded path; the URL's fragment is dropped.
-    URL encodedFileUrl = new URL(argFileUrl.getProtocol(), argFileUrl.getHost(), argFileUrl.getPort(), urlEncodeFileSpec(argFileUrl.getFile()));
+    // Rebuilt from protocol, host, port, encoded path and query; the URL's fragment is dropped.
+    String query = argFileUrl.getQuery() == null ? "" : "?" + argFileUrl.getQuery();
+    URL encodedFileUrl = new URL(argFileUrl.getProtocol(), argFileUrl.getHost(), argFileUrl.getPort(), urlEncodeFileSpec(argFileUrl.getPath()) + query);
     // Presumably read by getUrlConnection() in the superclass; it must be set before the loop.
     _requestUrl = encodedFileUrl;
     LOG.info("Downloading file from " + argFileUrl);
