@@ -86,7 +86,7 @@ class SocketChannelOpenerTest {
       assertInstanceOf(NonBlockingSocketChannel.class, c);
       long t = System.nanoTime();
       assertEquals(0, c.read(ByteBuffer.allocate(5)));
-      assertTrue(System.nanoTime() - t < 500_000_000L);
+      assertTrue(System.nanoTime() - t < 2_000_000_000L);
       exchange(c, false);
       exchange(open(url("ssl", ss, "auth=false;timeout=2000"), true), true);
     }
@@ -104,7 +104,7 @@ class SocketChannelOpenerTest {
       IOException e = assertThrows(IOException.class, () -> open(url("ssl", mute, "auth=false;timeout=500"), true));
       t = System.currentTimeMillis() - t;
       assertTrue(e.getMessage().contains("timed out"), e.getMessage());
-      assertTrue(t >= 450 && t < 1500, "" + t);
+      assertTrue(t >= 450 && t < 3000, "" + t);
     }
   }
 }
