@@ -75,7 +75,7 @@ public final class ContentRange {
    * @return the end
    */
   public long getEnd() {
-    return _end == null ? _length : Math.min(_length, _end);
+    return _end == null ? _length - 1 : Math.min(_length, _end);
   }
 
   /**
@@ -138,7 +138,7 @@ public final class ContentRange {
    * @return the new, immutable {@link ContentRange}
    */
   public ContentRange setLength(long argLength) {
-    return new ContentRange(_rangeType, _start, _end != null && _end <= argLength ? _end : argLength - 1, argLength);
+    return new ContentRange(_rangeType, _start, _end != null && _end < argLength ? _end : argLength - 1, argLength);
   }
 
   /**
