@@ -13,7 +13,7 @@ class LocalhostVerifierTest {
     assertTrue(isLocalhost("localhost"));
     assertTrue(isLocalhost("127.0.0.1"));
     assertTrue(isLocalhost(InetAddress.getLocalHost().getHostName()));
-    assertFalse(isLocalhost("192.0.2.1"));
+    assertFalse(isLocalhost("198.51.100.254"));
     assertFalse(isLocalhost(null));
     List<String> v4 = NetworkInterface.networkInterfaces().flatMap(NetworkInterface::inetAddresses)
         .filter(a -> a instanceof Inet4Address).map(InetAddress::getHostAddress)
