@@ -96,8 +96,8 @@ public class DownloadProgressTracker {
     
     public void setResumeMarker() {
         // Called after a failed attempt, so the next request's Range begins past the bytes already
-        // written.
-        _resumeFrom = _bytesDownloaded;
+        // written, and the next answer's content length is counted from there.
+        _startAt = _resumeFrom = _bytesDownloaded;
     }
     
     /**
