@@ -42,7 +42,7 @@ public class DtvX509KeyManager implements X509KeyManager {
         throw new IllegalArgumentException("no entry for '" + argAlias + "'");
       PublicKey pk = c.getPublicKey();
       type_ = pk.getAlgorithm();
-      issuer_ = ((X509Certificate)c).getIssuerDN().getName();
+      issuer_ = ((X509Certificate)c).getIssuerX500Principal().getName();
     } catch (Exception ex) {
       throw new IllegalArgumentException(argAlias + " has a bad key", ex);
     }
