@@ -21,20 +21,25 @@ public class Peer implements AutoCloseable {
   public Peer(boolean argTls) throws Exception {
     InetSocketAddress a = new InetSocketAddress("127.0.0.1", 0);
     if (argTls) {
-      char[] pw = "changeit".toCharArray();
-      KeyStore ks = KeyStore.getInstance("PKCS12");
-      ks.load(Peer.class.getResourceAsStream("/selfsigned.p12"), pw);
-      KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      kmf.init(ks, pw);
-      SSLContext c = SSLContext.getInstance("TLS");
-      c.init(kmf.getKeyManagers(), null, null);
       HttpsServer s = HttpsServer.create(a, 0);
-      s.setHttpsConfigurator(new HttpsConfigurator(c));
+      s.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
       _server = s;
     } else {
       _server = HttpServer.create(a, 0);
     }
     _server.start();
+  }
+
+  /** A server context with the self-signed key of selfsigned.p12. */
+  public static SSLContext selfSignedContext() throws Exception {
+    char[] pw = "changeit".toCharArray();
+    KeyStore ks = KeyStore.getInstance("PKCS12");
+    ks.load(Peer.class.getResourceAsStream("/selfsigned.p12"), pw);
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(ks, pw);
+    SSLContext c = SSLContext.getInstance("TLS");
+    c.init(kmf.getKeyManagers(), null, null);
+    return c;
   }
 
   public Peer on(String argPath, H argHandler) {

@@ -6,8 +6,6 @@ import java.io.*;
 import java.net.*;
 import java.nio.ByteBuffer;
 import java.nio.channels.ByteChannel;
-import java.security.KeyStore;
-import javax.net.ssl.*;
 import org.junit.jupiter.api.Test;
 
 @org.junit.jupiter.api.Timeout(20)
@@ -38,16 +36,7 @@ class SocketChannelOpenerTest {
   }
 
   static ServerSocket tls() throws Exception {
-    char[] pw = "changeit".toCharArray();
-    KeyStore ks = KeyStore.getInstance("PKCS12");
-    try (InputStream in = new FileInputStream("src/test/resources/selfsigned.p12")) {
-      ks.load(in, pw);
-    }
-    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-    kmf.init(ks, pw);
-    SSLContext ctx = SSLContext.getInstance("TLS");
-    ctx.init(kmf.getKeyManagers(), null, null);
-    return serve(ctx.getServerSocketFactory().createServerSocket(0, 5, LO), true);
+    return serve(Peer.selfSignedContext().getServerSocketFactory().createServerSocket(0, 5, LO), true);
   }
 
   static ByteChannel open(String argHost, boolean argBlocking) throws IOException {
