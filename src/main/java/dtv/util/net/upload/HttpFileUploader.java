@@ -93,7 +93,7 @@ public class HttpFileUploader extends HttpClient {
       } catch (IOException ex) {
         // Only an IOException reaches here; response is still null if it occurred before the body
         // was read, giving an empty message.
-        final String encoding = httpCon.getContentEncoding() != null ? httpCon.getContentEncoding() : Charset.defaultCharset().name();
+        final String encoding = response != null && httpCon.getContentEncoding() != null ? httpCon.getContentEncoding() : Charset.defaultCharset().name();
         final String respMessage = response != null ? new String(response, encoding) : "";
         LOG.error("Upload  attempt " + i + " of " + _numberOfRetries + " failed: " + respMessage, ex);
         

@@ -54,4 +54,14 @@ class HttpFileUploaderTest {
       assertEquals(4, p.seen.size());
     }
   }
+
+  @Test
+  void missingFileSendsNothing() throws Exception {
+    try (Peer p = new Peer(false).on("/up", (x, n) -> reply(x, 201, new byte[0]))) {
+      HttpFileUploader u = uploader(p, "/up");
+      u.setNumberOfRetries(2);
+      assertThrows(FileNotFoundException.class, () -> u.put(dir.resolve("none.bin").toFile()));
+      assertTrue(p.seen.isEmpty());
+    }
+  }
 }
