@@ -261,13 +261,19 @@ public final class SslUtils {
 
         @Override
         protected SSLEngine engineCreateSSLEngine() {
-            // the engine is returned without the protocol and cipher suite restrictions
-            return _wrappedContext.createSSLEngine();
+            return applySecurityConstraints(_wrappedContext.createSSLEngine());
         }   
 
         @Override
         protected SSLEngine engineCreateSSLEngine(String argPeerHost, int argPeerPort) {
-            return _wrappedContext.createSSLEngine(argPeerHost, argPeerPort);
+            return applySecurityConstraints(_wrappedContext.createSSLEngine(argPeerHost, argPeerPort));
+        }
+
+        private SSLEngine applySecurityConstraints(SSLEngine argEngine) {
+            argEngine.setEnabledProtocols(_enabledProtocols);
+            argEngine.setEnabledCipherSuites(_enabledCipherSuites);
+
+            return argEngine;
         }
 
         @Override

@@ -10,6 +10,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import org.junit.jupiter.api.Test;
@@ -63,7 +65,10 @@ class SslUtilsTest {
   @Test
   void defaultContextWithoutDefaultTrustStore() throws Exception {
     assertFalse(new File("res/ssl/.truststore").exists());
-    SSLSocket s = (SSLSocket) SslUtils.getDefaultSSLContext().getSocketFactory().createSocket();
+    SSLContext c = SslUtils.getDefaultSSLContext();
+    SSLSocket s = (SSLSocket) c.getSocketFactory().createSocket();
     restricted(s.getSupportedProtocols(), s.getEnabledProtocols(), s.getSupportedCipherSuites(), s.getEnabledCipherSuites());
+    for (SSLEngine e : new SSLEngine[] {c.createSSLEngine(), c.createSSLEngine("localhost", 443)})
+      restricted(e.getSupportedProtocols(), e.getEnabledProtocols(), e.getSupportedCipherSuites(), e.getEnabledCipherSuites());
   }
 }
