@@ -30,7 +30,7 @@ public class DtvX509TrustManager implements X509TrustManager {
 
   private static final Logger LOG = LogManager.getLogger(DtvX509TrustManager.class);
 
-  private static final Collection<String> KU_SERVER_SIGNATURE = Arrays.asList("ECDHE_RSA", "DHE_DSS", "DHE_RSA", "RSA_EXPORT", "UNKNOWN");
+  private static final Collection<String> KU_SERVER_SIGNATURE = Arrays.asList("ECDHE_ECDSA", "ECDHE_RSA", "DHE_DSS", "DHE_RSA", "RSA_EXPORT", "UNKNOWN");
 
   private static final Collection<String> KU_SERVER_ENCRYPTION = Arrays.asList("RSA");
 

@@ -19,7 +19,7 @@ class DtvX509TrustManagerTest {
   @Test
   void chainRules() throws Exception {
     DtvX509TrustManager tm = new DtvX509TrustManager(DtvKeyStore.load(TS, PW));
-    for (String t : new String[] {"UNKNOWN", "RSA", "ECDHE_RSA"})
+    for (String t : new String[] {"UNKNOWN", "RSA", "ECDHE_RSA", "ECDHE_ECDSA"})
       tm.checkServerTrusted(chain("server"), t);
     tm.checkServerTrusted(chain("nosig"), "RSA");
     tm.checkClientTrusted(chain("client"), "RSA");
