@@ -84,11 +84,12 @@ public class HttpFileUploader extends HttpClient {
           LOG.error("Unable to get response input stream.", ex);
         }
 
-        // A failed status does not throw, so the loop continues to the next attempt without
-        // logging or sleeping, and after the last attempt the method returns normally.
+        // A failed status is thrown, so it is logged, waited on and retried like any other
+        // failure, and the last one reaches the caller.
         if (!failed) {
           return;
         }
+        throw new IOException("HTTP status " + httpResponseCode);
 
       } catch (IOException ex) {
         // Only an IOException reaches here; response is still null if it occurred before the body
@@ -105,6 +106,9 @@ public class HttpFileUploader extends HttpClient {
         }
         catch (InterruptedException ie) {
           LOG.info("CAUGHT EXCEPTION", ie);
+          // Interrupted: no further attempt; the flag is kept for the caller.
+          Thread.currentThread().interrupt();
+          throw ex;
         }
         
         if (i == _numberOfRetries) {

@@ -39,7 +39,7 @@ class HttpFileUploaderTest {
 
   @Test
   void retriesAfterIOExceptionAndThrowsTheLast() throws Exception {
-    try (Peer p = new Peer(false).on("/drop", (x, n) -> {}).on("/up", (x, n) -> {
+    try (Peer p = new Peer(false).on("/drop", (x, n) -> {}).on("/err", (x, n) -> reply(x, 500, "no".getBytes())).on("/up", (x, n) -> {
       if (n > 1) {
         reply(x, 200, new byte[0]);
       }
@@ -52,6 +52,9 @@ class HttpFileUploaderTest {
       u.setRequestUrl(new URL(p.url("/drop")));
       assertThrows(IOException.class, () -> u.put(file()));
       assertEquals(4, p.seen.size());
+      u.setRequestUrl(new URL(p.url("/err")));
+      assertTrue(assertThrows(IOException.class, () -> u.put(file())).getMessage().contains("500"));
+      assertEquals(6, p.seen.size());
     }
   }
 
