@@ -228,10 +228,12 @@ public class HttpFileDownloader extends HttpClient {
           LOG.info("No content (HTTP 204).");
           break;
         }
-        // This is -1 when the server sends no length. The tracker then compares against startAt -
-        // 1, so verifyComplete() fails.
+        // This is -1 when the server sends no length; the tracker is then not told, and
+        // verifyComplete() accepts whatever arrived.
         long totalBytes = urlConnection.getContentLengthLong();
-        tracker.setContentLength(totalBytes);
+        if (totalBytes >= 0) {
+          tracker.setContentLength(totalBytes);
+        }
 
         byte[] readBytes = new byte[BYTES_AT_A_TIME];
         for(int numberOfReadBytes; (numberOfReadBytes = remoteStream.read(readBytes)) != -1;) {
@@ -249,6 +251,9 @@ public class HttpFileDownloader extends HttpClient {
           Thread.sleep(_intervalBetweenRetriesInMillis);
         } catch (InterruptedException e) {
           LOG.info("CAUGHT EXCEPTION", e);
+          // Interrupted: no further attempt; the flag is kept for the caller.
+          Thread.currentThread().interrupt();
+          throw ex;
         }
         if(i == _numberOfRetries) {
           // The tracker is not advanced on the last attempt, since no further request follows.

@@ -76,9 +76,12 @@ class HttpFileDownloaderTest {
   }
 
   @Test
-  void toBytesWithQueryAcceptAnd204AndLastFailure() throws Exception {
+  void toBytesWithQueryAcceptNoLength204AndLastFailure() throws Exception {
     try (Peer p = new Peer(false).on("/f", (x, n) -> serve(x)).on("/none", (x, n) -> reply(x, 204, new byte[0]))
-        .on("/missing", (x, n) -> reply(x, 404, new byte[0]))) {
+        .on("/missing", (x, n) -> reply(x, 404, new byte[0])).on("/chunked", (x, n) -> {
+          x.sendResponseHeaders(200, 0);
+          x.getResponseBody().write(DATA);
+        })) {
       URL f = new URL(p.url("/f"));
       Map<String, String> params = new LinkedHashMap<>();
       params.put("a", "1");
@@ -90,9 +93,10 @@ class HttpFileDownloaderTest {
       assertArrayEquals(DATA, d.downloadFileToByteArray(f, "application/x-test"));
       assertEquals("application/x-test", p.seen.get(1).h("Accept"));
       assertEquals(0, d.downloadFileToByteArray(new URL(p.url("/none"))).length);
+      assertArrayEquals(DATA, d.downloadFileToByteArray(new URL(p.url("/chunked"))));
       d.setNumberOfRetries(2);
       assertThrows(IOException.class, () -> d.downloadFileToByteArray(new URL(p.url("/missing"))));
-      assertEquals(5, p.seen.size());
+      assertEquals(6, p.seen.size());
     }
   }
 }
