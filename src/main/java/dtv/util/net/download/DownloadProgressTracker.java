@@ -10,6 +10,7 @@ public class DownloadProgressTracker {
     private static final Logger LOG = LogManager.getLogger(DownloadProgressTracker.class);
     
     private final long _startTime = System.currentTimeMillis();
+    private final long _firstByte;
     private long _startAt, _resumeFrom, _bytesDownloaded;
     private double _lastLoggedPercent;
     private Long _contentLength;
@@ -18,6 +19,7 @@ public class DownloadProgressTracker {
         // Counts bytes already present from a resumed file, so progress and completeness are
         // measured against the whole file.
         _bytesDownloaded = argStartAtByte;
+        _firstByte = argStartAtByte;
         _startAt = argStartAtByte;
         _resumeFrom = argStartAtByte;
     }
@@ -50,7 +52,7 @@ public class DownloadProgressTracker {
                 return;
             }
 
-            long bytesPerSecond = totalBytes / numberOfSecondsSinceStart;
+            long bytesPerSecond = (_bytesDownloaded - _firstByte) / numberOfSecondsSinceStart;
             if(bytesPerSecond == 0) {
                 return;
             }
