@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.security.DigestInputStream;
 import java.security.DigestOutputStream;
@@ -71,9 +72,10 @@ public class SetOfHashes implements IFileHashes {
   private final Map<String, String> _hashes = new HashMap<>();
   /**
    * Insertion order decides the nesting order of wrapped streams; every digest still sees the same
-   * bytes, so order does not change any hash value.
+   * bytes, so order does not change any hash value. Digests are not serializable: a serialized set carries its
+   * hash values only.
    */
-  private final Map<String, MessageDigest> _digests = new LinkedHashMap<>();
+  private final transient Map<String, MessageDigest> _digests = new LinkedHashMap<>();
   /**
    * Moves INITIAL to COMPUTING on the first update or wrap, and COMPUTING to COMPLETED on the
    * first hash read; only reset returns to INITIAL.
@@ -219,6 +221,13 @@ public class SetOfHashes implements IFileHashes {
       result = new DigestOutputStream(result, messageDigest);
     }
     return result;
+  }
+
+
+  /** Serializing reads the hashes, as {@link #getHash(String)} does, so the hash values are written. */
+  private void writeObject(ObjectOutputStream argOut) throws IOException {
+    finalizeHashes();
+    argOut.defaultWriteObject();
   }
 
 

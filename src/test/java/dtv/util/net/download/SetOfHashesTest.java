@@ -2,6 +2,7 @@ package dtv.util.net.download;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.*;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
@@ -14,6 +15,10 @@ class SetOfHashesTest {
     SetOfHashes h = new SetOfHashes();
     h.update("abc".getBytes());
     assertThrows(IllegalStateException.class, () -> h.update(new byte[1]));
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    new ObjectOutputStream(b).writeObject(h);
+    IFileHashes copy = (IFileHashes) new ObjectInputStream(new ByteArrayInputStream(b.toByteArray())).readObject();
+    assertEquals(MD5, copy.getHash("MD5"));
     assertEquals(Map.of("SHA-512", SHA, "MD5", MD5), h.asMap());
     assertTrue(h.verify("MD5", MD5));
     assertFalse(h.verify("SHA-512", MD5));
