@@ -30,8 +30,8 @@ public class HtmlFileListBuilder {
 
   private static String urlEncode(String s) {
     try {
-      // Form encoding turns spaces into '+', not "%20", in the link.
-      return URLEncoder.encode(s, StandardCharsets.UTF_8.name());
+      // Form encoding turns spaces into '+', which a path keeps as a plus sign, so they become "%20".
+      return URLEncoder.encode(s, StandardCharsets.UTF_8.name()).replace("+", "%20");
     } catch (UnsupportedEncodingException ex) {
       throw new Error(ex); // should never happen with UTF-8
     }
@@ -149,11 +149,11 @@ public class HtmlFileListBuilder {
                       "function deleteFile(name){if(confirm('Are you sure you want to delete '+name+'?')){"
                           + "var xhr=new XMLHttpRequest();xhr.onload=function(){"
                           + "if(xhr.status==204||xhr.status==404)location.reload();"
-                          + "else alert('Response:'+xhr.statustext+':'+xhr.response)};"
+                          + "else alert('Response:'+xhr.statusText+':'+xhr.response)};"
                           + "xhr.onerror=function(){alert('Unable to delete.')};"
                           + "xhr.ontimeout=function(){alert('Unable to delete.')};"
                           + "xhr.open('DELETE','" + _path
-                          + "'+name);xhr.send();}}"));
+                          + "'+encodeURIComponent(name));xhr.send();}}"));
         html.addChild(body);
     return "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n"
             + html.getFormattedValue();

@@ -35,7 +35,7 @@ class HtmlFileListBuilderTest {
   @Test
   void listsEntries() throws Exception {
     Element p = page(new F("sub", "x", null, false), new F("a&b.txt", "2024-01-02", 1536L, false),
-        new F("it's.log", "2024-03-04", 512L, true));
+        new F("it's a#1.log", "2024-03-04", 512L, true));
     assertEquals("Logs & <x>", p.getElementsByTagName("title").item(0).getTextContent());
     assertEquals("Logs & <x>", p.getElementsByTagName("h1").item(0).getTextContent());
     NodeList rows = ((Element) p.getElementsByTagName("tbody").item(0)).getElementsByTagName("tr");
@@ -46,12 +46,13 @@ class HtmlFileListBuilderTest {
     NodeList a = p.getElementsByTagName("a");
     assertEquals("/f/sub", ((Element) a.item(0)).getAttribute("href"));
     assertEquals("/f/a%26b.txt", ((Element) a.item(1)).getAttribute("href"));
-    assertEquals("/f/it%27s.log", ((Element) a.item(2)).getAttribute("href"));
+    assertEquals("/f/it%27s%20a%231.log", ((Element) a.item(2)).getAttribute("href"));
     NodeList in = p.getElementsByTagName("input");
     assertEquals(1, in.getLength());
     assertSame(rows.item(2), in.item(0).getParentNode().getParentNode());
-    assertEquals("javascript:deleteFile('it\\'s.log')", ((Element) in.item(0)).getAttribute("onclick"));
+    assertEquals("javascript:deleteFile('it\\'s a#1.log')", ((Element) in.item(0)).getAttribute("onclick"));
     assertEquals("Delete", last(p, "th").getTextContent());
+    assertTrue(last(p, "script").getTextContent().contains("'/f/'+encodeURIComponent(name)"));
 
     p = page(new F("b", "y", 0L, false));
     assertEquals(0, p.getElementsByTagName("input").getLength());
