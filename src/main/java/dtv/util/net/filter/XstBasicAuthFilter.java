@@ -5,6 +5,8 @@ import dtv.util.crypto.IDtvDecrypter;
 import dtv.util.security.ICredentialProvider;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Base64;
 
 import javax.servlet.Filter;
@@ -68,7 +70,9 @@ public class XstBasicAuthFilter implements Filter {
       // Stored values may be encrypted or plain; both are compared in plain text.
       String passFromDb = decrypter.decryptIfEncrypted(creds.getPassword());
 
-      if (user.equals(userFromDb) && pass.equals(passFromDb)) {
+      // The password is compared in constant time, so the time taken tells nothing of the stored one.
+      if (user.equals(userFromDb) && passFromDb != null
+          && MessageDigest.isEqual(pass.getBytes(StandardCharsets.UTF_8), passFromDb.getBytes(StandardCharsets.UTF_8))) {
         LOG.debug("Authorization success from [{}].", servletRequest.getRemoteAddr());
         filterChain.doFilter(servletRequest, servletResponse);
         return;
