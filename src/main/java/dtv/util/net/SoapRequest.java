@@ -173,6 +173,9 @@ implements Callable<String> {
      */
     public String getResponse()
     throws IOException {
+        if (_worker == null) {
+            throw new IllegalStateException("not sent");
+        }
         return _worker.getResponse();
     }
 
@@ -182,7 +185,7 @@ implements Callable<String> {
      * @return null if no throwable else the throwable
      */
     public Throwable getThrowable() {
-        return _worker.getThrowable();
+        return _worker == null ? null : _worker.getThrowable();
     }
 
     /**
@@ -600,9 +603,10 @@ implements Callable<String> {
             }
         }
 
-        private String response_;
-        private Throwable throwable_;
-        private boolean isReady_;
+        // Written by the worker thread and read by the caller's.
+        private volatile String response_;
+        private volatile Throwable throwable_;
+        private volatile boolean isReady_;
     }
 
     private final SoapEnvelope _envelope;
