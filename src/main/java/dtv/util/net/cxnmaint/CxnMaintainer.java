@@ -47,6 +47,9 @@ public class CxnMaintainer {
      */
     private final AtomicBoolean _maintainCxn = new AtomicBoolean(false);
 
+    /** The thread of the last start(), interrupted by stop(). */
+    private volatile Thread _maintenanceThread;
+
     /**
      * Use this constructor to enable the CxnMaintainer to connect and reconnect the supplied ICxn instances
      * without exposing the connection status to anything external to the CxnMaintainer.
@@ -168,18 +171,22 @@ public class CxnMaintainer {
             }
             LOG.debug("CxnMaintainer {} maintenance thread finished", _cxmId);
         });
+        _maintenanceThread = cxnMaintainerThread;
         cxnMaintainerThread.start();
     }
 
     /**
-     * Stops the background maintenance; the maintenance thread ends once it next checks the maintenance state.
+     * Stops the background maintenance; the maintenance thread is interrupted, so it closes an open connection and
+     * ends.
      */
     public void stop()  {
         LOG.debug("CxnMaintainer {} stopping", _cxmId);
-        // stop() does not interrupt the thread; a thread parked in take() stays there until
-        // onConnectionClose() is called or the thread is interrupted.
+        // The interrupt wakes a thread parked in take() or sleeping between attempts, so it never
+        // takes a close notice meant for the thread of a later start().
         if(!_maintainCxn.compareAndSet(true, false)) {
             LOG.warn("CxnMaintainer {} was already stopped; ignoring this call to stop", _cxmId);
+        } else {
+            _maintenanceThread.interrupt();
         }
     }
 

@@ -41,9 +41,17 @@ class CxnMaintainerTest {
     assertEquals(1, closes.get());
     assertTrue(gap(0) >= 50 && gap(0) < 4000, "" + gap(0));
     m.stop();
+    assertEquals(false, status.poll(5, SECONDS));
     m.onConnectionClose();
+    m.start();
+    assertEquals(true, status.poll(5, SECONDS));
+    m.onConnectionClose();
+    assertEquals(false, status.poll(5, SECONDS));
+    assertEquals(true, status.poll(5, SECONDS));
+    m.stop();
     Thread.sleep(200);
-    assertEquals(2, tries.size());
+    assertEquals(4, tries.size());
+    assertEquals(4, closes.get());
   }
 
   @Test
