@@ -125,6 +125,7 @@ implements Callable<ByteChannel> {
         }
         catch (InterruptedException ex) {
             t.interrupt();
+            Thread.currentThread().interrupt();
         }
         if (this.socketError_ != null) {
             throw new IOException(this.socketError_);
@@ -284,7 +285,13 @@ implements Callable<ByteChannel> {
             this.port_);
         SocketReadySync sync = new SocketReadySync(sslSocket, this.timeoutMillis_,
             TimeUnit.MILLISECONDS);
-        sslSocket.startHandshake();
+        try {
+            sslSocket.startHandshake();
+        }
+        catch (IOException ex) {
+            sslSocket.close();
+            throw ex;
+        }
         if (this.blocking_) {
             try {
                 sync.call();
