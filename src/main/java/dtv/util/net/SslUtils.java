@@ -81,7 +81,7 @@ public final class SslUtils {
     public static final SSLContext getSSLContext(
             KeyManager[] argKeyManagers,
             TrustManager[] argTrustManagers,
-            java.security.SecureRandom argRandom)
+            SecureRandom argRandom)
                     throws NoSuchAlgorithmException, KeyManagementException {
         SslSettings settings = CONFIGS.getCurrentContextSettings();
         SSLContext context = SSLContext.getInstance(settings.getSslContextType());
@@ -103,7 +103,7 @@ public final class SslUtils {
         KeyManager[] keyManagers = makeKeyManagers(argKeyStore, argPassword, argKeyAlias);
         TrustManager[] trustManagers = makeTrustManagers(DEFAULT_TRUSTSTORE, null);
 
-        return getSSLContext(keyManagers, trustManagers, new java.security.SecureRandom());
+        return getSSLContext(keyManagers, trustManagers, new SecureRandom());
     }
 
     /**
@@ -123,7 +123,7 @@ public final class SslUtils {
         KeyManager[] keyManagers = makeKeyManagers(argKeyStore, argPassword, argKeyAlias);
         TrustManager[] trustManagers = makeTrustManagers(argTruststore, argTruststorePassword);
 
-        return getSSLContext(keyManagers, trustManagers, new java.security.SecureRandom());
+        return getSSLContext(keyManagers, trustManagers, new SecureRandom());
     }
 
     /**

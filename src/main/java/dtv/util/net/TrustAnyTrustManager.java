@@ -44,7 +44,7 @@ public class TrustAnyTrustManager implements X509TrustManager {
             SSLContext sc = SSLContext.getInstance("SSL"); //$NON-NLS-1$
             KeyManager[] kmgrs = null;
             TrustManager[] tmgrs = { new TrustAnyTrustManager() };
-            sc.init(kmgrs, tmgrs, new java.security.SecureRandom());
+            sc.init(kmgrs, tmgrs, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             installedForHttps_ = true;
 
