@@ -40,20 +40,20 @@ public final class LocalIPAddressUtil {
                     boolean matchIPFormat = true;
                     boolean notExcluded = true;
 
-                    final String temp = iaddresses.nextElement().getHostAddress();
+                    final String address = iaddresses.nextElement().getHostAddress();
 
                     if (argLimitToIPV4) {
                         // IPv6 text fails this pattern, so those addresses are skipped rather than
                         // ending the search.
-                        matchIPFormat = InetUtils.IP_V4_PATTERN.matcher(temp).matches();
+                        matchIPFormat = InetUtils.IP_V4_PATTERN.matcher(address).matches();
                     }
 
                     if (argExcludeLocal) {
-                        notExcluded = !"127.0.0.1".equalsIgnoreCase(temp);
+                        notExcluded = !"127.0.0.1".equalsIgnoreCase(address);
                     }
 
-                    if (temp != null && notExcluded && matchIPFormat) {
-                        return temp;
+                    if (address != null && notExcluded && matchIPFormat) {
+                        return address;
                     }
                 }
             }

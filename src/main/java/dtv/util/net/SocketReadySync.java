@@ -45,8 +45,8 @@ implements HandshakeCompletedListener, Callable<HandshakeCompletedEvent> {
     @Override
     public HandshakeCompletedEvent call()
     throws InterruptedException {
-        l_.await(timeout_, timeUnit_);
-        return e_;
+        latch_.await(timeout_, timeUnit_);
+        return event_;
     }//- end of call(). -------------------------------------------------
 
     /**
@@ -57,13 +57,13 @@ implements HandshakeCompletedListener, Callable<HandshakeCompletedEvent> {
     @Override
     public void handshakeCompleted(HandshakeCompletedEvent argEvent) {
         logger_.info("handshaking completed:" + argEvent);
-        e_ = argEvent;
-        l_.countDown();
+        event_ = argEvent;
+        latch_.countDown();
     }//- end of handshakeCompleted(). -----------------------------------
 
     private final SSLSocket socket_;
     private final long timeout_;
     private final TimeUnit timeUnit_;
-    private final CountDownLatch l_ = new CountDownLatch(1);
-    private HandshakeCompletedEvent e_;
+    private final CountDownLatch latch_ = new CountDownLatch(1);
+    private HandshakeCompletedEvent event_;
 }

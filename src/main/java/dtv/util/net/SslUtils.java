@@ -432,12 +432,12 @@ public final class SslUtils {
             return _wrappedFactory.getSupportedCipherSuites();
         }
 
-        private SSLSocket applySecurityConstraints(Socket argServerSocket) {
-            SSLSocket sslServerSocket = (SSLSocket) argServerSocket; 
-            sslServerSocket.setEnabledProtocols(_enabledProtocols);
-            sslServerSocket.setEnabledCipherSuites(_enabledCipherSuites);
+        private SSLSocket applySecurityConstraints(Socket argSocket) {
+            SSLSocket sslSocket = (SSLSocket) argSocket; 
+            sslSocket.setEnabledProtocols(_enabledProtocols);
+            sslSocket.setEnabledCipherSuites(_enabledCipherSuites);
             
-            return sslServerSocket;
+            return sslSocket;
         }
     }
     

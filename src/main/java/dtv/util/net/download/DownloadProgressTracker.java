@@ -43,9 +43,9 @@ public class DownloadProgressTracker {
         double currentPercent = ((double) _bytesDownloaded * 100) / totalBytes;
         // Logs at roughly every 10 percentage points, and at exactly 100%.
         if((currentPercent - _lastLoggedPercent) >= 10 || currentPercent == 100) {
-            long secondsNow = System.currentTimeMillis();
+            long millisNow = System.currentTimeMillis();
 
-            long numberOfSecondsSinceStart = (secondsNow - _startTime) / 1000;
+            long numberOfSecondsSinceStart = (millisNow - _startTime) / 1000;
             // Within the first second no rate can be computed, so logging is skipped;
             // _lastLoggedPercent is not updated.
             if(numberOfSecondsSinceStart == 0) {

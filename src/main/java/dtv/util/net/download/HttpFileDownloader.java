@@ -279,7 +279,7 @@ public class HttpFileDownloader extends HttpClient {
       }
     });
     StringBuilder reconstitutedUrlFileSpecComponent = new StringBuilder();
-    pathComponentList.forEach(myobject -> reconstitutedUrlFileSpecComponent.append("/").append(myobject));
+    pathComponentList.forEach(pathComponent -> reconstitutedUrlFileSpecComponent.append("/").append(pathComponent));
     String urlEncodedFileSpec = reconstitutedUrlFileSpecComponent.toString();
     // Drops the leading slash added above. Because split drops trailing empty strings, a trailing
     // "/" on the path is lost.
