@@ -460,7 +460,7 @@ implements Callable<String> {
     private void setParameter(String argName, String argValue) {
         try {
             if ("timeout".equals(argName)) {
-                Integer timeout = Integer.valueOf(argValue);
+                int timeout = Integer.parseInt(argValue);
                 _readTimeout = timeout;
                 _connectTimeout = timeout;
             }

@@ -73,9 +73,8 @@ public final class SslUtils {
     public static final SSLContext getDefaultSSLContext()
             throws DtvKeyStoreException, KeyManagementException, NoSuchAlgorithmException {
         TrustManager[] trustManagers = makeTrustManagers(DEFAULT_TRUSTSTORE, null);
-        SSLContext context = getSSLContext(null, trustManagers, null);
 
-        return context;
+        return getSSLContext(null, trustManagers, null);
     }
 
     public static final SSLContext getSSLContext(
