@@ -107,9 +107,10 @@ implements Callable<ByteChannel> {
     }
 
     /**
-     * Invoke open() in a separate thread.  If the specified * timeout
-     * period expires, then IOException is thrown. * @return * @throws
-     * java.io.IOException
+     * Invoke open() in a separate thread.  If the specified timeout
+     * period expires, then IOException is thrown.
+     * @return
+     * @throws java.io.IOException
      */
     @Override
     public ByteChannel call()

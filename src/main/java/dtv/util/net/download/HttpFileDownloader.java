@@ -181,7 +181,7 @@ public class HttpFileDownloader extends HttpClient {
     // Rebuilt from protocol, host, port, encoded path and query; the URL's fragment is dropped.
     String query = argFileUrl.getQuery() == null ? "" : "?" + argFileUrl.getQuery();
     URL encodedFileUrl = new URL(argFileUrl.getProtocol(), argFileUrl.getHost(), argFileUrl.getPort(), urlEncodeFileSpec(argFileUrl.getPath()) + query);
-    // Presumably read by getUrlConnection() in the superclass; it must be set before the loop.
+    // Read by getUrlConnection() in the superclass, so it must be set before the loop.
     _requestUrl = encodedFileUrl;
     LOG.info("Downloading file from " + argFileUrl);
 
